@@ -5,6 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
@@ -42,7 +43,7 @@ public final class TripService extends Service implements LocationListener {
     static volatile String payload;
     static volatile String pendingPayload;
 
-    private static final class Hazard {
+    static final class Hazard {
         String id, title, kind;
         double lat, lon;
         long expires;
@@ -71,19 +72,19 @@ public final class TripService extends Service implements LocationListener {
         notifications.createNotificationChannel(hazard);
     }
 
-    private PendingIntent open(String id) {
-        Intent intent = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    static PendingIntent open(Context context, String id) {
+        Intent intent = new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if (id != null) intent.putExtra("report", id);
         // Each report id gets its own request code, so the extra of one alert is not overwritten
         // by another. The status intent uses 0.
-        return PendingIntent.getActivity(this, id == null ? 0 : id.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getActivity(context, id == null ? 0 : id.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private Notification status(String text) {
         Intent stop = new Intent(this, TripService.class).setAction("STOP");
         return new Notification.Builder(this, STATUS)
             .setSmallIcon(R.drawable.ic_notification).setContentTitle("Z’Info la Route 974 · trajet actif").setContentText(text)
-            .setOngoing(true).setOnlyAlertOnce(true).setContentIntent(open(null))
+            .setOngoing(true).setOnlyAlertOnce(true).setContentIntent(open(this, null))
             .addAction(new Notification.Action.Builder(null, "Arrêter", PendingIntent.getService(this, 1, stop, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)).build()).build();
     }
 
@@ -120,9 +121,22 @@ public final class TripService extends Service implements LocationListener {
     private void poll() {
         // Tracking ends on its own after four hours
         if (!active || System.currentTimeMillis() - started > 4 * 3_600_000L) { if (active) stopSelf(); return; }
+        try {
+            // The list is replaced by one volatile write, so evaluate() iterates a consistent
+            // snapshot.
+            hazards = fetch(); lastUpdate = System.currentTimeMillis();
+            if (active) { notifications.notify(ONGOING, status("GPS actif · alertes jusqu’à " + range + " m devant vous")); evaluate(); }
+        } catch (Exception error) { if (active) notifications.notify(ONGOING, status("Connexion interrompue · nouvelles alertes non actualisées")); }
+    }
+
+    /**
+     * The reports list, also read by NativeNotifications. The system property reports.url points
+     * it at another server.
+     */
+    static List<Hazard> fetch() throws Exception {
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL("https://reports-service.example/api/reports").openConnection();
+            connection = (HttpURLConnection) new URL(System.getProperty("reports.url", "https://reports-service.example/api/reports")).openConnection();
             connection.setConnectTimeout(8000); connection.setReadTimeout(12000); connection.setRequestProperty("User-Agent", "DorviNex/0.1 Android");
             if (connection.getResponseCode() != 200) throw new IOException();
             ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -132,12 +146,8 @@ public final class TripService extends Service implements LocationListener {
             // Only the first 500 reports are read. A malformed entry aborts the whole poll and
             // keeps the previous list.
             for (int i = 0; i < Math.min(500, reports.length()); i++) { JSONObject report = reports.getJSONObject(i); Hazard hazard = new Hazard(); hazard.id = report.getString("id"); hazard.title = report.getString("title"); hazard.kind = report.getString("kind"); hazard.lat = report.getDouble("lat"); hazard.lon = report.getDouble("lon"); hazard.expires = report.getLong("expires"); if (Geo.inside(hazard.lat, hazard.lon)) next.add(hazard); }
-            // The list is replaced by one volatile write, so evaluate() iterates a consistent
-            // snapshot.
-            hazards = Collections.unmodifiableList(next); lastUpdate = System.currentTimeMillis();
-            if (active) { notifications.notify(ONGOING, status("GPS actif · alertes jusqu’à " + range + " m devant vous")); evaluate(); }
-        } catch (Exception error) { if (active) notifications.notify(ONGOING, status("Connexion interrompue · nouvelles alertes non actualisées")); }
-        finally { if (connection != null) connection.disconnect(); }
+            return Collections.unmodifiableList(next);
+        } finally { if (connection != null) connection.disconnect(); }
     }
 
     private void evaluate() {
@@ -160,7 +170,7 @@ public final class TripService extends Service implements LocationListener {
             Notification notification = new Notification.Builder(this, ALERT).setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle("Sur votre trajet · à environ " + distance + " m").setContentText(hazard.title)
                 .setStyle(new Notification.BigTextStyle().bigText(hazard.title + "\nSignalement de la communauté, non vérifié."))
-                .setContentIntent(open(hazard.id)).setAutoCancel(true).setGroup("info-trafic-974").build();
+                .setContentIntent(open(this, hazard.id)).setAutoCancel(true).setGroup("info-trafic-974").build();
             // stopSelf() may already have run in this pass, so no alert is posted after teardown.
             if (active) notifications.notify(hazard.id.hashCode(), notification);
         }
