@@ -2,6 +2,8 @@ package com.dorvinex.app;
 
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static android.Manifest.permission.POST_NOTIFICATIONS;
+import static android.location.LocationManager.GPS_PROVIDER;
+import static android.location.LocationManager.NETWORK_PROVIDER;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,10 +21,10 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -41,9 +43,14 @@ public class MainActivityTest {
     static final String ID = "0f8b6c1e-2d4a-4b7e-9c3f-5a6d7e8f9a0b";
     static final String TRIP = "{\"points\":[[-21.1,55.45],[-21.0,55.45]],\"range\":1000,\"kinds\":[\"accident\"]}";
     final Application app = RuntimeEnvironment.getApplication();
+    MainActivity activity;
+    Page page;
+    MainActivity.Bridge bridge;
 
     static ActivityController<MainActivity> launch(Intent intent) { return Robolectric.buildActivity(MainActivity.class, intent).setup(); }
     static Intent report(String id) { return new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("report", id); }
+    ActivityController<MainActivity> open() { ActivityController<MainActivity> controller = launch(new Intent()); activity = controller.get(); page = Page.of(activity); bridge = Page.bridge(activity); return controller; }
+    String error(String event) throws Exception { return new JSONObject(page.last(event)).getString("error"); }
 
     /** Plays the system's permission dialog: checks what was asked, answers it, and lets the activity go on. */
     static void answer(Activity activity, int code, String permission, boolean granted) {
@@ -57,96 +64,79 @@ public class MainActivityTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    static String error(Page page, String event) throws Exception { return new JSONObject(page.last(event)).getString("error"); }
-
     @Test public void launcherOpensHomeWithTheBridge() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(MainActivity.class.getName(), launcher.getComponent().getClassName());
-        MainActivity activity = launch(launcher).get();
-        assertEquals(MainActivity.HOME, Page.of(activity).getLastLoadedUrl());
-        assertNotNull(Page.bridge(activity));
+        MainActivity launched = launch(launcher).get();
+        assertEquals(MainActivity.HOME, Page.of(launched).getLastLoadedUrl());
+        assertNotNull(Page.bridge(launched));
     }
 
     @Test public void reportIdOpensThatReport() {
         assertEquals(MainActivity.HOME + "?report=" + ID, Page.of(launch(report(ID)).get()).getLastLoadedUrl());
-        ActivityController<MainActivity> controller = launch(report("../" + ID.substring(3)));
-        assertEquals(MainActivity.HOME, Page.of(controller.get()).getLastLoadedUrl());
+        ActivityController<MainActivity> controller = launch(report("../" + ID.substring(3))); Page shown = Page.of(controller.get());
+        assertEquals(MainActivity.HOME, shown.getLastLoadedUrl());
         controller.newIntent(report(ID.toUpperCase()));
-        assertEquals(MainActivity.HOME, Page.of(controller.get()).getLastLoadedUrl());
+        assertEquals(MainActivity.HOME, shown.getLastLoadedUrl());
         controller.newIntent(report(ID));
-        assertEquals(MainActivity.HOME + "?report=" + ID, Page.of(controller.get()).getLastLoadedUrl());
+        assertEquals(MainActivity.HOME + "?report=" + ID, shown.getLastLoadedUrl());
     }
 
-    @Test public void startTripAsksLocationThenNotificationsThenStarts() throws Exception {
-        MainActivity activity = launch(new Intent()).get();
-        assertFalse(new JSONObject(Page.bridge(activity).state()).getBoolean("active"));
-        Page.bridge(activity).startTrip(TRIP);
-        answer(activity, 30, ACCESS_FINE_LOCATION, true);
-        answer(activity, 30, POST_NOTIFICATIONS, true);
+    @Test public void startTripAsksLocationThenNotificationsAndTellsRefusals() throws Exception {
+        open();
+        assertFalse(new JSONObject(bridge.state()).getBoolean("active"));
+        bridge.startTrip(TRIP); answer(activity, 30, ACCESS_FINE_LOCATION, false);
+        assertEquals("Autorise la position précise pour recevoir les alertes sur ton trajet.", error("nativeTripState"));
+        bridge.startTrip(TRIP); answer(activity, 30, ACCESS_FINE_LOCATION, true); answer(activity, 30, POST_NOTIFICATIONS, false);
+        assertEquals("Autorise les notifications pour activer les alertes de trajet.", error("nativeTripState"));
+        assertNull(shadowOf(app).getNextStartedService());
+        bridge.startTrip(TRIP); answer(activity, 30, POST_NOTIFICATIONS, true);
         assertEquals(TripService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals(TRIP, TripService.pendingPayload);
     }
 
-    @Test public void refusedPermissionsReachThePage() throws Exception {
-        MainActivity activity = launch(new Intent()).get(); Page page = Page.of(activity);
-        Page.bridge(activity).startTrip(TRIP);
-        answer(activity, 30, ACCESS_FINE_LOCATION, false);
-        assertEquals("Autorise la position précise pour recevoir les alertes sur ton trajet.", error(page, "nativeTripState"));
-        Page.bridge(activity).startTrip(TRIP);
-        answer(activity, 30, ACCESS_FINE_LOCATION, true);
-        answer(activity, 30, POST_NOTIFICATIONS, false);
-        assertEquals("Autorise les notifications pour activer les alertes de trajet.", error(page, "nativeTripState"));
-        assertNull(shadowOf(app).getNextStartedService());
-    }
-
     @Test public void brokenTripsStartNothing() throws Exception {
-        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, POST_NOTIFICATIONS);
-        MainActivity activity = launch(new Intent()).get();
-        String[] broken = {"{\"points\":[[-21.1,55.45]],\"range\":1000,\"kinds\":[\"accident\"]}", TRIP.replace("55.45]]", "57.5]]"), TRIP.replace("1000", "400"), TRIP.replace("\"accident\"", "")};
-        for (String trip : broken) {
-            Page.bridge(activity).startTrip(trip);
-            assertEquals("Le trajet n’a pas pu démarrer. Vérifie les autorisations et réessaie.", error(Page.of(activity), "nativeTripState"));
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, POST_NOTIFICATIONS); open();
+        for (String trip : new String[]{TRIP.replace("[-21.1,55.45],", ""), TRIP.replace("55.45]]", "57.5]]"), TRIP.replace("1000", "400"), TRIP.replace("\"accident\"", "")}) {
+            bridge.startTrip(trip);
+            assertEquals("Le trajet n’a pas pu démarrer. Vérifie les autorisations et réessaie.", error("nativeTripState"));
         }
         assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test public void tripAskedWhilePausedStartsOnResume() {
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, POST_NOTIFICATIONS);
-        ActivityController<MainActivity> controller = launch(new Intent()).pause();
-        Page.bridge(controller.get()).startTrip(TRIP);
+        ActivityController<MainActivity> controller = open().pause();
+        bridge.startTrip(TRIP);
         assertNull(shadowOf(app).getNextStartedService());
         controller.resume();
         assertEquals(TripService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test public void locateAnswersOrSaysWhy() throws Exception {
-        MainActivity activity = launch(new Intent()).get(); Page page = Page.of(activity);
-        LocationManager manager = app.getSystemService(LocationManager.class);
-        Page.bridge(activity).locate();
-        answer(activity, 31, ACCESS_FINE_LOCATION, false);
-        assertEquals("Position non autorisée. Choisis un point sur la carte.", error(page, "nativeLocation"));
+        open(); LocationManager manager = app.getSystemService(LocationManager.class);
+        bridge.locate(); answer(activity, 31, ACCESS_FINE_LOCATION, false);
+        assertEquals("Position non autorisée. Choisis un point sur la carte.", error("nativeLocation"));
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
-        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false); shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        Page.bridge(activity).locate(); shadowOf(getMainLooper()).idle();
-        assertEquals("Active le GPS ou choisis un point sur la carte.", error(page, "nativeLocation"));
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Page.bridge(activity).locate(); ShadowLooper.idleMainLooper(15, java.util.concurrent.TimeUnit.SECONDS);
-        assertEquals("Le GPS tarde à répondre. Choisis un point sur la carte.", error(page, "nativeLocation"));
-        Page.bridge(activity).locate(); shadowOf(getMainLooper()).idle();
-        Location fix = new Location(LocationManager.GPS_PROVIDER); fix.setLatitude(-21.0); fix.setLongitude(55.5); fix.setTime(System.currentTimeMillis());
+        shadowOf(manager).setProviderEnabled(NETWORK_PROVIDER, false); shadowOf(manager).setProviderEnabled(GPS_PROVIDER, false);
+        bridge.locate(); shadowOf(getMainLooper()).idle();
+        assertEquals("Active le GPS ou choisis un point sur la carte.", error("nativeLocation"));
+        shadowOf(manager).setProviderEnabled(GPS_PROVIDER, true);
+        bridge.locate(); ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
+        assertEquals("Le GPS tarde à répondre. Choisis un point sur la carte.", error("nativeLocation"));
+        bridge.locate(); shadowOf(getMainLooper()).idle();
+        Location fix = new Location(GPS_PROVIDER); fix.setLatitude(-21.0); fix.setLongitude(55.5); fix.setTime(System.currentTimeMillis());
         shadowOf(manager).simulateLocation(fix); shadowOf(getMainLooper()).idle();
-        JSONObject answer = new JSONObject(page.last("nativeLocation"));
-        assertEquals(-21.0, answer.getDouble("lat"), 0); assertEquals(55.5, answer.getDouble("lon"), 0);
+        assertEquals("{\"lat\":-21,\"lon\":55.5}", page.last("nativeLocation"));
     }
 
     @Test public void closeFinishes() {
-        MainActivity activity = launch(new Intent()).get();
-        Page.bridge(activity).close(); shadowOf(getMainLooper()).idle();
+        open(); bridge.close(); shadowOf(getMainLooper()).idle();
         assertTrue(activity.isFinishing());
     }
 
     @Test public void fileInputGetsThePickedPhoto() {
-        MainActivity activity = launch(new Intent()).get(); WebChromeClient chrome = Page.of(activity).getWebChromeClient();
+        open(); WebChromeClient chrome = page.getWebChromeClient();
         List<Uri[]> answers = new ArrayList<>(); Uri photo = Uri.parse("content://media/photo/1");
         assertTrue(chrome.onShowFileChooser(Page.web(activity), answers::add, null));
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
@@ -170,7 +160,7 @@ public class MainActivityTest {
     }
 
     @Test public void linksStayOpenOutsideOrAreBlocked() {
-        MainActivity activity = launch(new Intent()).get(); WebViewClient client = Page.of(activity).getWebViewClient();
+        open(); WebViewClient client = page.getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(Page.web(activity), request(MainActivity.ORIGIN + "/app/carte", true)));
         assertTrue(client.shouldOverrideUrlLoading(Page.web(activity), request("https://meteo.example/vigilance", true)));
         assertEquals("https://meteo.example/vigilance", shadowOf(activity).getNextStartedActivity().getDataString());
@@ -180,7 +170,7 @@ public class MainActivityTest {
     }
 
     @Test public void backGoesToThePageThenHistoryThenCloses() {
-        MainActivity activity = launch(new Intent()).get(); Page page = Page.of(activity);
+        open();
         activity.onBackPressed(); page.getLastEvaluatedJavascriptCallback().onReceiveValue("true");
         assertEquals(0, page.getGoBackInvocations()); assertFalse(activity.isFinishing());
         page.setCanGoBack(true); activity.onBackPressed(); page.getLastEvaluatedJavascriptCallback().onReceiveValue("false");
@@ -191,7 +181,7 @@ public class MainActivityTest {
 
     @Test public void offerShowsOnFirstResumeOnly() {
         shadowOf(app).grantPermissions(POST_NOTIFICATIONS);
-        ActivityController<MainActivity> controller = launch(new Intent());
+        ActivityController<MainActivity> controller = open();
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(offer.isShowing());
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); shadowOf(getMainLooper()).idle();

@@ -40,29 +40,19 @@ public class NativeNotificationsTest {
         assertTrue(shadowOf(service).getIsJobFinished());
     }
 
-    @Test public void openNotificationsToggles() {
-        shadowOf(app).grantPermissions(POST_NOTIFICATIONS);
-        MainActivity activity = MainActivityTest.launch(new Intent()).get(); MainActivity.Bridge bridge = Page.bridge(activity);
-        bridge.openNotifications(); shadowOf(getMainLooper()).idle();
-        assertEquals("{\"desired\":true,\"allowed\":true}", bridge.notificationState());
-        assertEquals(bridge.notificationState(), Page.of(activity).last("nativeNotificationsState"));
-        assertEquals(1, jobs.getAllPendingJobs().size());
-        bridge.openNotifications(); shadowOf(getMainLooper()).idle();
-        assertEquals("{\"desired\":false,\"allowed\":true}", Page.of(activity).last("nativeNotificationsState"));
-        assertTrue(jobs.getAllPendingJobs().isEmpty());
-    }
-
-    @Test public void enablingAsksForThePermissionAndFollowsIt() {
-        ActivityController<MainActivity> controller = MainActivityTest.launch(new Intent()); MainActivity activity = controller.get();
-        Page.bridge(activity).openNotifications();
+    @Test public void openNotificationsTogglesAndFollowsThePermission() {
+        ActivityController<MainActivity> controller = MainActivityTest.launch(new Intent()); MainActivity activity = controller.get(); MainActivity.Bridge bridge = Page.bridge(activity);
+        bridge.openNotifications();
         MainActivityTest.answer(activity, 32, POST_NOTIFICATIONS, false);
         assertEquals("{\"desired\":true,\"allowed\":false}", Page.of(activity).last("nativeNotificationsState"));
         assertTrue(jobs.getAllPendingJobs().isEmpty());
-        Page.bridge(activity).openNotifications(); Page.bridge(activity).openNotifications();
+        bridge.openNotifications(); shadowOf(getMainLooper()).idle();
+        assertEquals("{\"desired\":false,\"allowed\":false}", bridge.notificationState());
+        bridge.openNotifications();
         MainActivityTest.answer(activity, 32, POST_NOTIFICATIONS, true);
         assertEquals("{\"desired\":true,\"allowed\":true}", Page.of(activity).last("nativeNotificationsState"));
         assertEquals(1, jobs.getAllPendingJobs().size());
-        // Refused later in the system settings: the next resume stops the checks.
+        // Refused later in the system settings: the next resume tells the page and stops the checks.
         shadowOf(app).denyPermissions(POST_NOTIFICATIONS); controller.pause().resume();
         assertEquals("{\"desired\":true,\"allowed\":false}", Page.of(activity).last("nativeNotificationsState"));
         assertTrue(jobs.getAllPendingJobs().isEmpty());

@@ -2,6 +2,8 @@ package com.dorvinex.app;
 
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static android.Manifest.permission.POST_NOTIFICATIONS;
+import static android.location.LocationManager.GPS_PROVIDER;
+import static android.location.LocationManager.NETWORK_PROVIDER;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,7 +55,8 @@ public class TripServiceTest {
     @After public void end() { if (service != null) service.destroy(); }
 
     String status() { Notification ongoing = shadowOf(notifications).getNotification(974); return ongoing == null ? "" : ongoing.extras.getString(Notification.EXTRA_TEXT); }
-    List<String> alerts() { return shadowOf(notifications).getAllNotifications().stream().filter(n -> "alertes".equals(n.getChannelId())).map(n -> n.extras.getString(Notification.EXTRA_TITLE) + " | " + n.extras.getString(Notification.EXTRA_TEXT)).sorted().collect(Collectors.toList()); }
+    List<Notification> alerts() { return shadowOf(notifications).getAllNotifications().stream().filter(n -> "alertes".equals(n.getChannelId())).collect(Collectors.toList()); }
+    static String shown(Notification alert) { return alert.extras.getString(Notification.EXTRA_TITLE) + " | " + alert.extras.getString(Notification.EXTRA_TEXT); }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
         for (int wait = 0; wait < 600 && !condition.getAsBoolean(); wait++) Thread.sleep(50);
@@ -75,15 +78,16 @@ public class TripServiceTest {
         assertTrue(state.getBoolean("active")); assertEquals(1000, state.getJSONObject("trip").getInt("range"));
         assertEquals(state.toString(), Page.of(activity).last("nativeTripState"));
         await(() -> status().startsWith("GPS actif"));
-        fix(LocationManager.GPS_PROVIDER, -21.09, 0, 10);
-        assertEquals(List.of("Sur votre trajet · à environ 550 m | Accident sur la route du Littoral"), alerts());
+        fix(GPS_PROVIDER, -21.09, 0, 10);
+        assertEquals(1, alerts().size()); Notification alert = alerts().get(0);
+        assertEquals("Sur votre trajet · à environ 550 m | Accident sur la route du Littoral", shown(alert));
         // The next poll brings one more report ahead, and the first is not posted again.
         reports.write(AHEAD, Reports.report("c3d4e5f6-a7b8-4901-8cde-f01234567890", "Éboulis", "accident", -21.082, 55.45, LATER));
         await(() -> alerts().size() == 2);
-        assertEquals("Sur votre trajet · à environ 900 m | Éboulis", alerts().get(1));
+        assertTrue(alerts().stream().anyMatch(n -> n == alert)); assertTrue(alerts().stream().anyMatch(n -> shown(n).equals("Sur votre trajet · à environ 900 m | Éboulis")));
         reports.stop();
         await(() -> status().startsWith("Connexion interrompue"));
-        shadowOf(notifications).getAllNotifications().stream().filter(n -> n.extras.getString(Notification.EXTRA_TEXT).startsWith("Accident")).findFirst().get().contentIntent.send();
+        alert.contentIntent.send();
         assertEquals(MainActivity.HOME + "?report=" + MainActivityTest.ID, Page.of(MainActivityTest.launch(shadowOf(app).getNextStartedActivity()).get()).getLastLoadedUrl());
         Page.bridge(activity).stopTrip(); shadowOf(getMainLooper()).idle();
         assertEquals(TripService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
@@ -93,18 +97,18 @@ public class TripServiceTest {
 
     @Test public void fixRulesAndLostGps() throws Exception {
         reports.write(AHEAD);
-        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(location).setProviderEnabled(NETWORK_PROVIDER, true);
         startTrip();
         await(() -> status().startsWith("GPS actif"));
-        fix(LocationManager.GPS_PROVIDER, -21.09, 31_000, 10);
-        fix(LocationManager.GPS_PROVIDER, -21.0901, 0, 300);
+        fix(GPS_PROVIDER, -21.09, 31_000, 10);
+        fix(GPS_PROVIDER, -21.0901, 0, 300);
         assertTrue(alerts().isEmpty());
-        fix(LocationManager.GPS_PROVIDER, -21.0902, 0, 10);
+        fix(GPS_PROVIDER, -21.0902, 0, 10);
         assertEquals(1, alerts().size());
-        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false); shadowOf(getMainLooper()).idle();
+        shadowOf(location).setProviderEnabled(GPS_PROVIDER, false); shadowOf(getMainLooper()).idle();
         assertEquals("GPS indisponible · alertes suspendues sans position récente", status());
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
-        fix(LocationManager.NETWORK_PROVIDER, -21.0005, 0, 10);
+        fix(NETWORK_PROVIDER, -21.0005, 0, 10);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
