@@ -40,8 +40,10 @@ public final class NativeNotifications extends JobService {
     /** The wish is kept beside native_notifications_offer_seen. */
     private static SharedPreferences settings(Context context) { return context.getSharedPreferences("settings", Context.MODE_PRIVATE); }
     static boolean desired(Context context) { return settings(context).getBoolean(WANTED, false); }
-    /** POST_NOTIFICATIONS is a runtime permission only from API 33, and the user may block the app's notifications. */
-    private static boolean allowed(Context context) { return (Build.VERSION.SDK_INT < 33 || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) && context.getSystemService(NotificationManager.class).areNotificationsEnabled(); }
+    /** POST_NOTIFICATIONS is a runtime permission only from API 33. */
+    private static boolean permitted(Context context) { return Build.VERSION.SDK_INT < 33 || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED; }
+    /** The user may also block the app's notifications in the system settings. */
+    private static boolean allowed(Context context) { return permitted(context) && context.getSystemService(NotificationManager.class).areNotificationsEnabled(); }
 
     static JSONObject state(Context context) {
         JSONObject state = new JSONObject();
@@ -52,7 +54,7 @@ public final class NativeNotifications extends JobService {
     static void enable(Activity activity) {
         settings(activity).edit().putBoolean(WANTED, true).apply();
         // Request code 32 is answered in permissionResult.
-        if (Build.VERSION.SDK_INT >= 33 && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 32);
+        if (!permitted(activity)) activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 32);
         else refresh(activity);
     }
 
