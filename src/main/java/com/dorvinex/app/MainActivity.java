@@ -228,9 +228,10 @@ public final class MainActivity extends Activity {
             // update on the main looper.
             if (Build.VERSION.SDK_INT >= 30) { cancel = new CancellationSignal(); manager.getCurrentLocation(provider, cancel, getMainExecutor(), this::gotLocation); }
             else { oldLocation = new LocationListener() { public void onLocationChanged(Location l){gotLocation(l);} public void onProviderEnabled(String p){} public void onProviderDisabled(String p){} public void onStatusChanged(String p,int s,Bundle e){} }; manager.requestSingleUpdate(provider, oldLocation, Looper.getMainLooper()); }
-            // 15 s timeout. If gotLocation already ran, cancelLocation has nulled both fields and
-            // the timeout does nothing.
-            handler.postDelayed(() -> { if (cancel != null || oldLocation != null) { cancelLocation(); locationError("Le GPS tarde à répondre. Choisis un point sur la carte."); } }, 15000);
+            // 15 s timeout. If gotLocation already ran, or a newer request replaced this one, the
+            // fields no longer hold this request and the timeout does nothing.
+            Object request = cancel != null ? cancel : oldLocation;
+            handler.postDelayed(() -> { if (request == cancel || request == oldLocation) { cancelLocation(); locationError("Le GPS tarde à répondre. Choisis un point sur la carte."); } }, 15000);
         } catch (SecurityException error) { locationError("Position non autorisée."); }
     }
 

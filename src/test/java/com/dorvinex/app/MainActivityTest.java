@@ -128,6 +128,9 @@ public class MainActivityTest {
         Location fix = new Location(GPS_PROVIDER); fix.setLatitude(-21.0); fix.setLongitude(55.5); fix.setTime(System.currentTimeMillis());
         shadowOf(manager).simulateLocation(fix); shadowOf(getMainLooper()).idle();
         assertEquals("{\"lat\":-21,\"lon\":55.5}", page.last("nativeLocation"));
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS); bridge.locate(); ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        fix.setLatitude(-21.2); shadowOf(manager).simulateLocation(fix); shadowOf(getMainLooper()).idle();
+        assertEquals("{\"lat\":-21.2,\"lon\":55.5}", page.last("nativeLocation"));
     }
 
     @Test public void closeFinishes() {
