@@ -12,13 +12,13 @@ public final class Geo {
 
     public static double distance(double[] a, double[] b) {
         // Earth diameter in meters (haversine formula)
-        double r = 6371000 * 2;
+        double diameter = 6371000 * 2;
         double dLat = Math.toRadians(b[0] - a[0]);
         double dLon = Math.toRadians(b[1] - a[1]);
         double h = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(a[0])) * Math.cos(Math.toRadians(b[0])) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
         // This atan2 form equals 2·asin(√h). The max(0, …) stops a rounding error that pushes h
         // just above 1 from producing NaN.
-        return r * Math.atan2(Math.sqrt(h), Math.sqrt(Math.max(0, 1 - h)));
+        return diameter * Math.atan2(Math.sqrt(h), Math.sqrt(Math.max(0, 1 - h)));
     }
 
     // Returns {distance to route, position along route, total route length}, all in meters,
@@ -26,15 +26,15 @@ public final class Geo {
     public static double[] project(double[] point, double[][] route) {
         // Meters per degree of longitude shrink with cos(latitude). At −21° this is about 0.934 ×
         // 111195 ≈ 103,800 m.
-        double prAt = Math.cos(Math.toRadians(point[0])) * 111195;
+        double metersPerLon = Math.cos(Math.toRadians(point[0])) * 111195;
         double distance = Double.POSITIVE_INFINITY;
         double traveled = 0;
         double along = 0;
         for (int i = 1; i < route.length; i++) {
             // Coordinates are made relative to the point, so the point sits at the origin (0, 0).
-            double ax = (route[i - 1][1] - point[1]) * prAt;
+            double ax = (route[i - 1][1] - point[1]) * metersPerLon;
             double ay = (route[i - 1][0] - point[0]) * 111195;
-            double bx = (route[i][1] - point[1]) * prAt;
+            double bx = (route[i][1] - point[1]) * metersPerLon;
             double by = (route[i][0] - point[0]) * 111195;
             double dx = bx - ax;
             double dy = by - ay;
