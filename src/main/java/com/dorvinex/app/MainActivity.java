@@ -44,7 +44,7 @@ public final class MainActivity extends Activity {
     private WebView web;
     private ValueCallback<Uri[]> fileCallback;
     private CancellationSignal cancel;
-    private LocationListener oldLocation;
+    private LocationListener oldListener;
     private String pendingTrip;
     private boolean resumed = false;
     private boolean asking = false;
@@ -205,7 +205,7 @@ public final class MainActivity extends Activity {
 
     private void cancelLocation() {
         if (cancel != null) { cancel.cancel(); cancel = null; }
-        if (oldLocation != null) { try { ((LocationManager)getSystemService(LOCATION_SERVICE)).removeUpdates(oldLocation); } catch (SecurityException ignored) {} oldLocation = null; }
+        if (oldListener != null) { try { ((LocationManager)getSystemService(LOCATION_SERVICE)).removeUpdates(oldListener); } catch (SecurityException ignored) {} oldListener = null; }
     }
 
     private void gotLocation(Location location) {
@@ -227,11 +227,11 @@ public final class MainActivity extends Activity {
             // API 30+ uses getCurrentLocation with a cancel signal. Older versions use a single
             // update on the main looper.
             if (Build.VERSION.SDK_INT >= 30) { cancel = new CancellationSignal(); manager.getCurrentLocation(provider, cancel, getMainExecutor(), this::gotLocation); }
-            else { oldLocation = new LocationListener() { public void onLocationChanged(Location l){gotLocation(l);} public void onProviderEnabled(String p){} public void onProviderDisabled(String p){} public void onStatusChanged(String p,int s,Bundle e){} }; manager.requestSingleUpdate(provider, oldLocation, Looper.getMainLooper()); }
+            else { oldListener = new LocationListener() { public void onLocationChanged(Location l){gotLocation(l);} public void onProviderEnabled(String p){} public void onProviderDisabled(String p){} public void onStatusChanged(String p,int s,Bundle e){} }; manager.requestSingleUpdate(provider, oldListener, Looper.getMainLooper()); }
             // 15 s timeout. If gotLocation already ran, or a newer request replaced this one, the
             // fields no longer hold this request and the timeout does nothing.
-            Object request = cancel != null ? cancel : oldLocation;
-            handler.postDelayed(() -> { if (request == cancel || request == oldLocation) { cancelLocation(); locationError("Le GPS tarde à répondre. Choisis un point sur la carte."); } }, 15000);
+            Object request = cancel != null ? cancel : oldListener;
+            handler.postDelayed(() -> { if (request == cancel || request == oldListener) { cancelLocation(); locationError("Le GPS tarde à répondre. Choisis un point sur la carte."); } }, 15000);
         } catch (SecurityException error) { locationError("Position non autorisée."); }
     }
 
